@@ -52,7 +52,7 @@ public class Main {
             // A token without "-" or "/" is reported on its own. Only that one argument is
             // consumed, so the next token is read as an option name.
             if(!commandLineOptionName.startsWith("-") && !commandLineOptionName.startsWith("/")) {
-                errors += "  * Unknown option \"" + commandLineOptionName + "\"";
+                errors += "\n  * Unknown option \"" + commandLineOptionName + "\"";
             }
             else {
                 // The name was the last argument. Parsing stops here, and later checks still run
