@@ -148,7 +148,8 @@ public class Main {
             errors += "\n  * Option \"-minConnectionTimeSeconds\" is larger than \"-maxConnectionTimeSeconds\": min = " + minConnectionTimeSeconds + ", max = " + maxConnectionTimeSeconds;
         if(minSessionHoldSeconds > maxSessionHoldSeconds)
             errors += "\n  * Option \"-minSessionHoldSeconds\" is larger than \"-maxSessionHoldSeconds\": min = " + minSessionHoldSeconds + ", max = " + maxSessionHoldSeconds;
-        if(minSessionTimeMinutes > maxSessionTimeMinutes)
+        // A maximum session time of zero means no maximum, so no minimum can exceed it.
+        if(maxSessionTimeMinutes != 0 && minSessionTimeMinutes > maxSessionTimeMinutes)
             errors += "\n  * Option \"-minSessionTimeMinutes\" is larger than \"-maxSessionTimeMinutes\": min = " + minSessionTimeMinutes + ", max = " + maxSessionTimeMinutes;
 
         // Errors are only gathered up to this point. The syntax help is printed once for all of
