@@ -33,6 +33,11 @@ class MainTest {
         return new Run(process.waitFor(), stderr.lines().toList());
     }
 
+    private static void assertRefusedWith(Run run, String... errors) {
+        assertEquals(9, run.status());
+        assertTrue(run.stderr().containsAll(List.of(errors)), run.stderr().toString());
+    }
+
     @Test
     void goodCommandLineKeepsEveryValue() {
         Main.main(new String[] {
@@ -84,11 +89,10 @@ class MainTest {
     void unknownOptionsAndMissingValue() throws Exception {
         Run run = run("-server", SERVER, "-appID", "demo", "-bogus", "1", "extra", "-userCountMin");
 
-        assertEquals(9, run.status());
-        assertTrue(run.stderr().containsAll(List.of(
+        assertRefusedWith(run,
                 "  * Unknown option \"-bogus\"",
                 "  * Unknown option \"extra\"",
-                "  * Option \"-userCountMin\" has no value specified")), run.stderr().toString());
+                "  * Option \"-userCountMin\" has no value specified");
     }
 
     @Test
@@ -97,8 +101,7 @@ class MainTest {
                 "-userMinWait", "0", "-userMaxWait", "301",
                 "-newSessionInterval", "19", "-changeUserCountInterval", "60001");
 
-        assertEquals(9, run.status());
-        assertTrue(run.stderr().containsAll(List.of(
+        assertRefusedWith(run,
                 "  * Option \"server\" error: URI is not absolute: \"/relative/path\"",
                 "  * Option \"userCountMin\" error: For input string: \"many\": \"many\"",
                 "  * Option \"userMinWait\" error: Value is too small (1 to 120): \"0\"",
@@ -106,7 +109,7 @@ class MainTest {
                 "  * Option \"newSessionInterval\" error: Value is too small (20 to 10000): \"19\"",
                 "  * Option \"changeUserCountInterval\" error: Value is too large (100 to 60000): \"60001\"",
                 "  * Missing \"-server\" option",
-                "  * Missing \"-appID\" option")), run.stderr().toString());
+                "  * Missing \"-appID\" option");
     }
 
     @Test
@@ -118,15 +121,13 @@ class MainTest {
                 "-minSessionHoldSeconds", "30", "-maxSessionHoldSeconds", "10",
                 "-minSessionTimeMinutes", "30", "-maxSessionTimeMinutes", "10");
 
-        assertEquals(9, minAboveMax.status());
-        assertTrue(minAboveMax.stderr().containsAll(List.of(
+        assertRefusedWith(minAboveMax,
                 "  * Option \"-userCountMin\" is larger than \"-userCountMax\": min = 500, max = 400",
                 "  * Option \"-userCountAverage\" must be between 500 and 400: 700",
                 "  * Option \"-userMinWait\" is larger than \"-userMaxWait\": min = 20, max = 10",
                 "  * Option \"-minConnectionTimeSeconds\" is larger than \"-maxConnectionTimeSeconds\": min = 30, max = 10",
                 "  * Option \"-minSessionHoldSeconds\" is larger than \"-maxSessionHoldSeconds\": min = 30, max = 10",
-                "  * Option \"-minSessionTimeMinutes\" is larger than \"-maxSessionTimeMinutes\": min = 30, max = 10")),
-                minAboveMax.stderr().toString());
+                "  * Option \"-minSessionTimeMinutes\" is larger than \"-maxSessionTimeMinutes\": min = 30, max = 10");
 
         // An average below a valid min..max is refused, and a maximum session time of zero means
         // no maximum.
