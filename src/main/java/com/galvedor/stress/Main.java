@@ -286,24 +286,24 @@ public class Main {
          * maxInt stay 0, so every value but 0 is refused. Non-numeric or out-of-int-range text
          * throws NumberFormatException before the range check.
          */
-        int parseInt(String strUserCountMin) throws ParseException {
-            int userCountMin = Integer.parseInt(strUserCountMin);
+        int parseInt(String strValue) throws ParseException {
+            int value = Integer.parseInt(strValue);
 
-            if(userCountMin < minInt) {
+            if(value < minInt) {
                 throw new ParseException("Value is too small (" + minInt + " to " + maxInt + ")", 0);
             }
-            else if(userCountMin > maxInt) {
+            else if(value > maxInt) {
                 throw new ParseException("Value is too large (" + minInt + " to " + maxInt + ")", 0);
             }
-            return userCountMin;
+            return value;
         }
 
         /**
          * Use this only on options built with the long constructor, for the same reason as
          * parseInt.
          */
-        long parseLong(String strNewSessionInterval) throws ParseException {
-            long interval = Long.parseLong(strNewSessionInterval);
+        long parseLong(String strInterval) throws ParseException {
+            long interval = Long.parseLong(strInterval);
 
             if(interval < minLong) {
                 throw new ParseException("Value is too small (" + minLong + " to " + maxLong + ")", 0);
