@@ -62,7 +62,7 @@ public class Main {
                     break;
                 }
 
-                String commandLineOption = args[i++];
+                String commandLineOptionValue = args[i++];
                 // Dropping the first character removes either prefix, and the lookup ignores case,
                 // so "/APPID" and "-appId" match the same option.
                 Option option = Option.fromName(commandLineOptionName.substring(1));
@@ -73,55 +73,55 @@ public class Main {
                     try {
                         switch (option) {
                             case server:
-                                serverUrl = option.parseUrl(commandLineOption);
+                                serverUrl = option.parseUrl(commandLineOptionValue);
                                 break;
                             case appID:
-                                appId = option.parseString(commandLineOption);
+                                appId = option.parseString(commandLineOptionValue);
                                 break;
                             case userCountMin:
-                                userCountMin = option.parseInt(commandLineOption);
+                                userCountMin = option.parseInt(commandLineOptionValue);
                                 break;
                             case userCountMax:
-                                userCountMax = option.parseInt(commandLineOption);
+                                userCountMax = option.parseInt(commandLineOptionValue);
                                 break;
                             case userCountAverage:
-                                userCountAverage = option.parseInt(commandLineOption);
+                                userCountAverage = option.parseInt(commandLineOptionValue);
                                 break;
                             case newSessionInterval:
-                                newSessionInterval = option.parseLong(commandLineOption);
+                                newSessionInterval = option.parseLong(commandLineOptionValue);
                                 break;
                             case changeUserCountInterval:
-                                changeUserCountInterval = option.parseLong(commandLineOption);
+                                changeUserCountInterval = option.parseLong(commandLineOptionValue);
                                 break;
                             case userMinWait:
-                                userMinWait = option.parseInt(commandLineOption);
+                                userMinWait = option.parseInt(commandLineOptionValue);
                                 break;
                             case userMaxWait:
-                                userMaxWait = option.parseInt(commandLineOption);
+                                userMaxWait = option.parseInt(commandLineOptionValue);
                                 break;
                             case minConnectionTimeSeconds:
-                                minConnectionTimeSeconds = option.parseInt(commandLineOption);
+                                minConnectionTimeSeconds = option.parseInt(commandLineOptionValue);
                                 break;
                             case maxConnectionTimeSeconds:
-                                maxConnectionTimeSeconds = option.parseInt(commandLineOption);
+                                maxConnectionTimeSeconds = option.parseInt(commandLineOptionValue);
                                 break;
                             case minSessionHoldSeconds:
-                                minSessionHoldSeconds = option.parseInt(commandLineOption);
+                                minSessionHoldSeconds = option.parseInt(commandLineOptionValue);
                                 break;
                             case maxSessionHoldSeconds:
-                                maxSessionHoldSeconds = option.parseInt(commandLineOption);
+                                maxSessionHoldSeconds = option.parseInt(commandLineOptionValue);
                                 break;
                             case minSessionTimeMinutes:
-                                minSessionTimeMinutes = option.parseInt(commandLineOption);
+                                minSessionTimeMinutes = option.parseInt(commandLineOptionValue);
                                 break;
                             case maxSessionTimeMinutes:
-                                maxSessionTimeMinutes = option.parseInt(commandLineOption);
+                                maxSessionTimeMinutes = option.parseInt(commandLineOptionValue);
                                 break;
                         }
                     } catch (Exception e) {
                         // Any failure (bad number, range, URL) keeps the field's default and moves
                         // on, so one run lists every bad option.
-                        errors += "\n  * Option \"" + option + "\" error: " + e.getMessage() + ": \"" + commandLineOption + "\"";
+                        errors += "\n  * Option \"" + option + "\" error: " + e.getMessage() + ": \"" + commandLineOptionValue + "\"";
                     }
                 }
             }
