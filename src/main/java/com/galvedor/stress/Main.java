@@ -130,12 +130,12 @@ public class Main {
         // check for required options
         if(serverUrl == null)
             errors += "\n  * Missing \"-server\" option";
-        // The cross-field checks run only after all arguments are read, so option order does not
-        // matter. Options not given keep their defaults here, so "-userCountMax 50" alone fails
-        // against the default min of 100 and average of 700.
         if(appId == null)
             errors += "\n  * Missing \"-appID\" option";
 
+        // The cross-field checks run only after all arguments are read, so option order does not
+        // matter. Options not given keep their defaults here, so "-userCountMax 50" alone fails
+        // against the default min of 100 and average of 700.
         // mutual exclusions
         if(userCountMin > userCountMax)
             errors += "\n  * Option \"-userCountMin\" is larger than \"-userCountMax\": min = " + userCountMin + ", max = " + userCountMax;
